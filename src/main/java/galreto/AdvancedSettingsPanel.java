@@ -124,16 +124,18 @@ public class AdvancedSettingsPanel extends JPanel implements ChangeListener, Key
 		// display
 		setLayout(new BorderLayout());
 		add(pn1, BorderLayout.CENTER);
+		setGUI();
 
-		// Only these six spinners and the combo box trigger updateParams. Enlarged support,
-		// upsampling factor and Gaussian scales are copied to Params only when one of these
-		// listeners fires.
+		// Every spinner and the combo box trigger updateParams.
 		spnNumberPoints.addChangeListener(this);
 		spnScaleBack.addChangeListener(this);
 		spnScaleMin.addChangeListener(this);
 		spnScaleMax.addChangeListener(this);
 		spnNbScale.addChangeListener(this);
 		spnNbBasis.addChangeListener(this);
+		spnEnlargeFactor.addChangeListener(this);
+		spnUpsamplingFactor.addChangeListener(this);
+		spnNbGauss.addChangeListener(this);
 		cmbNormalization.addItemListener(this);
 		
 		// Typed keys also trigger a full copy, on top of the change events.
@@ -143,6 +145,9 @@ public class AdvancedSettingsPanel extends JPanel implements ChangeListener, Key
 		spnScaleMax.addKeyListener(this);
 		spnNbScale.addKeyListener(this);
 		spnNbBasis.addKeyListener(this);
+		spnEnlargeFactor.addKeyListener(this);
+		spnUpsamplingFactor.addKeyListener(this);
+		spnNbGauss.addKeyListener(this);
 	}
 
 	@Override

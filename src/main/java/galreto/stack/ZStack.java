@@ -98,11 +98,12 @@ public class ZStack {
         ImagePlus mip = IJ.createImage("MIP", nx, ny, 1, 32);
         ImageProcessor op = mip.getProcessor();
         for (int k = 1; k <= nz; k++) {
-            ImageProcessor ip = imp.getProcessor();
+            ImageProcessor ip = imp.getStack().getProcessor(k);
             for (int x = 0; x < nx; x++) {
                 for (int y = 0; y < ny; y++) {
                     double v = ip.getPixelValue(x, y);
-                    op.putPixelValue(x, y, v);
+                    if (k == 1 || v > op.getPixelValue(x, y))
+                        op.putPixelValue(x, y, v);
                 }
             }
         }
