@@ -71,7 +71,7 @@ public class MainWindowTest {
 		return new File(dir, name);
 	}
 
-	static <T> List<T> find(Container c, Class<T> type) {
+	public static <T> List<T> find(Container c, Class<T> type) {
 		List<T> found = new ArrayList<>();
 		for (Component child : c.getComponents()) {
 			if (type.isInstance(child))
@@ -195,10 +195,13 @@ public class MainWindowTest {
 	@Test
 	public void logMessagesAppearInTheLogPane() throws Exception {
 		Log.write("hello beads");
+		assertTrue(logText(main).contains("hello beads"));
+	}
+
+	public static String logText(MainDialog main) throws Exception {
 		flush();
 		JScrollPane pane = find(main.pnProcessing, JScrollPane.class).get(1);
 		javax.swing.text.Document doc = ((javax.swing.JEditorPane) pane.getViewport().getView()).getDocument();
-		String text = doc.getText(0, doc.getLength());
-		assertTrue(text.contains("hello beads"));
+		return doc.getText(0, doc.getLength());
 	}
 }

@@ -10,6 +10,7 @@ import galreto.gui.SpinnerInfoRangeInteger;
 import galreto.project.MainDialog;
 import galreto.project.Project;
 import galreto.stack.Patch;
+import galreto.stack.ZStack;
 
 import java.awt.BorderLayout;
 import java.awt.event.ActionEvent;
@@ -103,6 +104,32 @@ public class ProcessingPanel extends JPanel implements ActionListener, ChangeLis
 		bnProcess.setEnabled(false);
 		try {
 			updateParams();
+			if (!project.isPreprocessed) {
+				Params.dim = 2;
+				for (ZStack stack : project)
+					if (stack.isSelected() && !stack.dim.equals("Invalid") && stack.getDimensions()[2] > 1)
+						Params.dim = 3;
+				if (Params.dim == 2)
+					Params.psf_visible_width[2] = 1;
+				Log.writeTitle("Detection");
+				Log.startProgressMessageFromC();
+				Detection.detect(project);
+				// One more poll, so that the last line of LogC.txt reaches the log pane
+				Thread.sleep(600);
+				Log.stopProgressMessageFromC();
+				Log.writeTitle("Preprocessing");
+				ScaleSpaceRegistration registration = new ScaleSpaceRegistration();
+				int glob_id = 0;
+				for (ZStack stack : project)
+					if (stack.isSelected()) {
+						Log.progress("Preprocessing " + stack.getName(), 50);
+						Detection.preprocess(stack, registration);
+						for (Patch patch : stack.patches)
+							patch.glob_id = glob_id++;
+					}
+				Log.writeList1(glob_id + " patches");
+				project.isPreprocessed = true;
+			}
 			Log.progress("GalreTo", 90);
 			project.eigen = new GalreTo(project);
 			Log.write("GalreTo computed");
