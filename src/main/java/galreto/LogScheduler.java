@@ -6,6 +6,7 @@ import galreto.project.Project;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.util.ArrayList;
 import java.util.Scanner;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -17,7 +18,7 @@ import java.util.TimerTask;
 public class LogScheduler extends TimerTask {
 	private HTMLPane info;
 	private Timer timer;
-	private String old = null;
+	private ArrayList<String> old = new ArrayList<String>();
 	private Project project;
 	public LogScheduler(HTMLPane info, Timer timer, Project project) {
 		this.info  = info;
@@ -43,20 +44,21 @@ public class LogScheduler extends TimerTask {
 		try {
 			File myObj = new File(project.pathUtils + "LogC.txt");
 	        Scanner myReader = new Scanner(myObj);
-	        while (myReader.hasNextLine()) {
+	        for (int i = 0; myReader.hasNextLine(); i++) {
 	            String data = myReader.nextLine();
-				 // A line is skipped when it equals the last forwarded line, or is exactly "end".
-				 if (((data.equals(old) ? 0 : 1) & (data.equals("end") ? 0 : 1 )) != 0){
+				 // A line is skipped when it equals the line forwarded at the same place on an
+				 // earlier tick, or is exactly "end".
+				 if (((data.equals(i < old.size() ? old.get(i) : null) ? 0 : 1) & (data.equals("end") ? 0 : 1 )) != 0){
 
 					 // The first character must be a digit: 1 and 2 select the list level, and the
-					 // text starts at index 2. Any other digit is ignored but still becomes old. A
+					 // text starts at index 2. Any other digit is ignored but is still kept in old. A
 					 // non-digit or a too-short line throws and ends this tick's read.
 					 if (Integer.parseInt(data.substring(0, 1)) == 1 )  {
 					 Log.writeList1(data.substring(2));
 					 }else if (Integer.parseInt(data.substring(0, 1)) == 2 ){
 					 Log.writeList2(data.substring(2));
 					 }
-					 old = data;
+					 if (i < old.size()) old.set(i, data); else old.add(data);
 				 }
 
 			 // Unlike the exact test above, the stop test trims and ignores case.

@@ -9,6 +9,7 @@ import galreto.gui.SpinnerInfoRangeInteger;
 import galreto.project.DragAndDropPanel;
 import galreto.project.MainDialog;
 import galreto.project.Project;
+import galreto.stack.Patch;
 import galreto.stack.StackCanvas;
 
 import ij.IJ;
@@ -19,6 +20,8 @@ import java.awt.Container;
 import java.awt.Window;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.Transferable;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -159,6 +162,17 @@ public class MainWindowTest {
 		main.table.itemShow.doClick();
 		ImagePlus imp = project.listOfOpenImages.get(0);
 		assertTrue(imp.getCanvas() instanceof StackCanvas);
+		// A shift-click toggles the patch under the cursor, a plain click does not
+		StackCanvas canvas = (StackCanvas) imp.getCanvas();
+		Patch patch = new Patch(project.get(0), 0, 20, 15, 0);
+		project.get(0).patches.add(patch);
+		canvas.mousePressed(new MouseEvent(canvas, MouseEvent.MOUSE_PRESSED, 0, InputEvent.SHIFT_DOWN_MASK | InputEvent.BUTTON1_DOWN_MASK,
+				canvas.screenX(20), canvas.screenY(15), 1, false, MouseEvent.BUTTON1));
+		assertFalse(patch.select);
+		canvas.mousePressed(new MouseEvent(canvas, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON1_DOWN_MASK,
+				canvas.screenX(20), canvas.screenY(15), 1, false, MouseEvent.BUTTON1));
+		assertFalse(patch.select);
+		main.table.setRowSelectionInterval(0, 0);
 
 		find(imp.getWindow(), ButtonIcon.class).get(0).doClick();
 		JDialog display = null;
@@ -196,6 +210,14 @@ public class MainWindowTest {
 	public void logMessagesAppearInTheLogPane() throws Exception {
 		Log.write("hello beads");
 		assertTrue(logText(main).contains("hello beads"));
+		// Each line of LogC.txt is forwarded once, however many ticks read it
+		LogScheduler task = new LogScheduler(Log.info, null, project);
+		java.nio.file.Files.write(new File(project.pathUtils + "LogC.txt").toPath(), "1 first bead\n2 second bead\n".getBytes());
+		task.run();
+		task.run();
+		String text = logText(main);
+		assertTrue(text.contains("second bead"));
+		assertEquals(text.indexOf("first bead"), text.lastIndexOf("first bead"));
 	}
 
 	public static String logText(MainDialog main) throws Exception {

@@ -138,9 +138,8 @@ public class MainDialog extends JDialog implements ActionListener, WindowListene
 				// Export processed patch table as an ASCII file				
 				File file = new File(project.path + File.separator + "patchesTable.csv");
 				// Any export failure here is only printed, and the TIFF export below still runs.
-				try {                   
+				try (BufferedWriter buffer = new BufferedWriter(new FileWriter(file))) {
 					System.out.printf("Coucou");
-					BufferedWriter buffer = new BufferedWriter(new FileWriter(file));
 					int nrows = pnProcessing.table.getRowCount();
 				    int ncols = pnProcessing.table.getColumnCount();
                     System.out.printf("Coucou-1");

@@ -195,7 +195,7 @@ public class StackCanvas
     public void mousePressed(MouseEvent e) {
         int xm = super.offScreenX(e.getX());
         int ym = super.offScreenY(e.getY());
-        boolean shift = (getModifiers() & Event.SHIFT_MASK) == Event.SHIFT_MASK;
+        boolean shift = (e.getModifiers() & Event.SHIFT_MASK) == Event.SHIFT_MASK;
         boolean alt = (e.getModifiers() & Event.ALT_MASK) == Event.ALT_MASK;
 
         // Only shift-clicks change the selection. Any other press goes to ImageJ's normal canvas
