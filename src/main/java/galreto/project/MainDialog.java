@@ -160,7 +160,6 @@ public class MainDialog extends JDialog implements ActionListener, WindowListene
 						buffer.write(row + "\n");
 						
 					}						
-					buffer.close(); 					
 				}catch (Exception ex) {
 					System.out.println(ex);
 				}	
