@@ -25,7 +25,6 @@ public class LogScheduler extends TimerTask {
 		this.timer = timer;
 		this.project = project;
 		try {
-			File myObj = new File(project.pathUtils + "LogC.txt");
 			// The file is emptied when the task is created, so lines from an earlier run are not
 			// replayed.
 			FileWriter myWriter = new FileWriter(project.pathUtils + "LogC.txt");
@@ -42,13 +41,12 @@ public class LogScheduler extends TimerTask {
 		// With no pane, every tick is a no-op.
 		if (info == null) return;
 		try {
-			File myObj = new File(project.pathUtils + "LogC.txt");
-	        Scanner myReader = new Scanner(myObj);
+	        Scanner myReader = new Scanner(new File(project.pathUtils + "LogC.txt"));
 	        for (int i = 0; myReader.hasNextLine(); i++) {
 	            String data = myReader.nextLine();
 				 // A line is skipped when it equals the line forwarded at the same place on an
 				 // earlier tick, or is exactly "end".
-				 if (((data.equals(i < old.size() ? old.get(i) : null) ? 0 : 1) & (data.equals("end") ? 0 : 1 )) != 0){
+				 if (!data.equals(i < old.size() ? old.get(i) : null) && !data.equals("end")) {
 
 					 // The first character must be a digit: 1 and 2 select the list level, and the
 					 // text starts at index 2. Any other digit is ignored but is still kept in old. A
@@ -74,7 +72,7 @@ public class LogScheduler extends TimerTask {
 	        myReader.close();
 		}
 		catch(Exception ex){
-			System.out.println(ex+"");
+			System.out.println(ex);
 		}
 	}
 }
