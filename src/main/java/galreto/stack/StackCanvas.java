@@ -196,7 +196,6 @@ public class StackCanvas
         int xm = super.offScreenX(e.getX());
         int ym = super.offScreenY(e.getY());
         boolean shift = (e.getModifiers() & Event.SHIFT_MASK) == Event.SHIFT_MASK;
-        boolean alt = (e.getModifiers() & Event.ALT_MASK) == Event.ALT_MASK;
 
         // Only shift-clicks change the selection. Any other press goes to ImageJ's normal canvas
         // handling.
