@@ -1,5 +1,6 @@
 package galreto.project;
 
+import galreto.Constants;
 import galreto.Log;
 import galreto.Params;
 import galreto.SettingsDialog;
@@ -69,13 +70,13 @@ public class MainDialog extends JDialog implements ActionListener, WindowListene
 	 */
 	public MainDialog(String pathJar) {
 		// The dialog's owner is a new JFrame that is never shown.
-		super(new JFrame(), "Eigen PSF 0.3");
+		super(new JFrame(), Constants.name + " " + Constants.version);
 		
 		project = new Project(pathJar);
 		Loader.searchSIFTBasis(project);
 		
 		toolbar = new Toolbar(this);
-		statusbar = new WalkBar("(c) Example Lab", 100);	
+		statusbar = new WalkBar(Constants.copyright, 100);	
 		settingsDialog = new SettingsDialog(project);		
 		table = new ProjectTable(project, this);
 		pnProcessing = new ProcessingPanel(project,this);
@@ -143,7 +144,7 @@ public class MainDialog extends JDialog implements ActionListener, WindowListene
 					int nrows = pnProcessing.table.getRowCount();
 				    int ncols = pnProcessing.table.getColumnCount();
                     System.out.printf("Coucou-1");
-                    Object O;
+                    Object value;
                     String row = "";
                     
                     // write header of CSV file
@@ -154,8 +155,8 @@ public class MainDialog extends JDialog implements ActionListener, WindowListene
 						
 						row = "";
 						for (int c=0;c<ncols;c++) {
-							O = pnProcessing.table.getModel().getValueAt(r,c);
-							row += O + ((c == ncols - 1)? "":"\t ");
+							value = pnProcessing.table.getModel().getValueAt(r,c);
+							row += value + ((c == ncols - 1)? "":"\t ");
 						}
 						buffer.write(row + "\n");
 						
